@@ -1,0 +1,5 @@
+package net.elnevan.lapompe;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
