@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads' banner view: an empty view that loads nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+  public AdView(final Context context, final AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  public void loadAd(final AdRequest request) {
+  }
+}
