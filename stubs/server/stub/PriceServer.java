@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -65,7 +64,8 @@ public final class PriceServer {
         final String path = exchange.getRequestURI().getPath();
         final Map<String, String> q = parse(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {
-          q.putAll(parse(readAll(exchange.getRequestBody())));
+          q.putAll(parse(new String(exchange.getRequestBody().readAllBytes(),
+              StandardCharsets.UTF_8)));
         }
         final Object answer = answer(path.substring(path.lastIndexOf('/') + 1), q);
         if (answer instanceof Integer) {
@@ -172,8 +172,8 @@ public final class PriceServer {
    * savings.
    */
   private static JSONObject gis(final Map<String, String> q) throws JSONException {
-    final boolean elec = "ELEC".equals(q.get("gas"));
     final String gas = q.get("gas");
+    final boolean elec = "ELEC".equals(gas);
     final int max = Integer.parseInt(q.get("max"));
     final double radius = Double.parseDouble(q.get("radius"));
     final double[] from = q.containsKey("address") ? geocode(q.get("address"))
@@ -276,7 +276,7 @@ public final class PriceServer {
   }
 
   /** The encoded polyline format: deltas of 1e-5 degrees, 5 bits a char from '?'. */
-  static String encode(final double[]... points) {
+  private static String encode(final double[]... points) {
     final StringBuilder out = new StringBuilder();
     long lastLat = 0, lastLng = 0;
     for (final double[] p : points) {
@@ -323,7 +323,7 @@ public final class PriceServer {
   }
 
   /** Great-circle distance in km. */
-  static double distance(final double[] a, final double[] b) {
+  private static double distance(final double[] a, final double[] b) {
     final double dLat = Math.toRadians(b[0] - a[0]), dLng = Math.toRadians(b[1] - a[1]);
     final double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0]))
         * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
@@ -338,7 +338,7 @@ public final class PriceServer {
   }
 
   /** Distance in km from p to the straight way from a to b. */
-  static double distanceToWay(final double[] p, final double[] a, final double[] b) {
+  private static double distanceToWay(final double[] p, final double[] a, final double[] b) {
     final double t = alongWay(p, a, b);
     final double[] u = plane(a, b), v = plane(a, p);
     return Math.hypot(v[0] - t * u[0], v[1] - t * u[1]);
@@ -364,9 +364,5 @@ public final class PriceServer {
 
   private static String decode(final String s) {
     return URLDecoder.decode(s, StandardCharsets.UTF_8);
-  }
-
-  private static String readAll(final InputStream in) throws IOException {
-    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
   }
 }
