@@ -20,10 +20,12 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -142,6 +144,9 @@ public class DirectionActivity extends AbstractActivity {
 		
 		// Assigned after initMap, before any search can start.
 		instance = this;
+		
+		// Also created here, so a search works on a screen resumed offline.
+		gpsTrackerService = new GPSTrackerService(this);
 	}
 
 	/**
@@ -209,8 +214,8 @@ public class DirectionActivity extends AbstractActivity {
 	
 	/**
 	 * Runs a two-stage search: GISService finds stations or terminals, then DirectionService
-	 * builds the route through them as waypoints. gpsTrackerService is only created in onResume on
-	 * the online path.
+	 * builds the route through them as waypoints. gpsTrackerService is created in onCreate and again
+	 * on each online resume.
 	 */
 	public void calcDirection(View view){
 		// Remove old markers
@@ -251,6 +256,7 @@ public class DirectionActivity extends AbstractActivity {
 					
 					// getInt returns -1 when the selected capacity entry is not an integer.
 					GISService gisService = new GISService(latLng,destinationStr,gas,numMaxElements,radius,range,capacityValues.getInt(capacitySpinner.getSelectedItemPosition(),-1), capacity);
+					capacityValues.recycle();
 					// Start async task
 					gisService.execute();
 					gisService.setMyTaskCompleteListener(new GISService.OnTaskComplete(){
@@ -273,6 +279,9 @@ public class DirectionActivity extends AbstractActivity {
 										// "48.85,2.35|48.9,2.4|" with a trailing separator.
 										String waypoints = "";
 										
+										// Station markers keep this window when terminals are added below.
+										final GoogleMap.InfoWindowAdapter stationAdapter = new CustomStationInfoWindowAdapter(googleMap, getLayoutInflater().inflate(
+												R.layout.station_info_window_layout, null), getBaseContext(), stations,false, instance, username, password);
 										if (stationsJsonArray.length() > 0) {
 											for (int i = 0; i < stationsJsonArray
 													.length(); i++) {
@@ -297,8 +306,7 @@ public class DirectionActivity extends AbstractActivity {
 												stations.put(id, station);
 											}
 											// Prepare InfoWindow layout
-											googleMap.setInfoWindowAdapter(new CustomStationInfoWindowAdapter(googleMap, getLayoutInflater().inflate(
-													R.layout.station_info_window_layout, null), getBaseContext(), stations,false, instance, username, password));
+											googleMap.setInfoWindowAdapter(stationAdapter);
 											// Shown only when at least one station was returned. A
 											// missing "savings" key throws JSONException after the
 											// markers are already on the map.
@@ -328,11 +336,21 @@ public class DirectionActivity extends AbstractActivity {
 												terminal.setAddress(address);
 												terminals.put(id, terminal);
 												
-												// The map holds a single info window adapter. When
-												// terminals are present, this replaces the station
-												// adapter set above.
-												googleMap.setInfoWindowAdapter(new CustomTerminalInfoWindowAdapter(googleMap, getLayoutInflater().inflate(
-														R.layout.terminal_info_window_layout, null), getBaseContext(), terminals, instance));
+												// The map holds a single info window adapter, so it
+												// hands each marker to the adapter of its kind.
+												final GoogleMap.InfoWindowAdapter terminalAdapter = new CustomTerminalInfoWindowAdapter(googleMap, getLayoutInflater().inflate(
+														R.layout.terminal_info_window_layout, null), getBaseContext(), terminals, instance);
+												googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+													@Override
+													public View getInfoWindow(Marker marker) {
+														return null;
+													}
+
+													@Override
+													public View getInfoContents(Marker marker) {
+														return (stations.containsKey(marker.getTitle()) ? stationAdapter : terminalAdapter).getInfoContents(marker);
+													}
+												});
 											}
 										}
 										

@@ -2,6 +2,7 @@ package net.elnevan.lapompe;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -119,8 +120,9 @@ public class PointActivity extends AbstractActivity {
 		super.onStop();
 		// The dialog is only created when the device was online on resume
 		if (dialog != null && dialog.isShowing()) {
-			// Dismissing here stops the dialog from outliving the activity's visible state.
-			dialog.dismiss();
+			// Cancelling here stops the dialog, and the position request, from outliving the activity's
+			// visible state; onResume starts them again.
+			dialog.cancel();
 		}
 	}
 
@@ -174,6 +176,8 @@ public class PointActivity extends AbstractActivity {
 	 */
 	private void updateStations(double lat, double lng, String gas,
 			Integer numMaxElements, Integer radius) {
+		// Remove old markers
+		googleMap.clear();
 		// Clear old stations
 		if (stations != null) {
 			// Only the map contents are replaced; the same map objects are reused across updates.
@@ -340,12 +344,12 @@ public class PointActivity extends AbstractActivity {
 	 * Async update stations.
 	 */
 	private void asyncUpdateStations() {
-		// Show a progress dialog to block UI
+		// Show a progress dialog to block UI; cancelling it stops the position request
 		dialog = ProgressDialog.show(this, getText(R.string.position_title),
-				getText(R.string.position_txt), true, false);
+				getText(R.string.position_txt), true, true);
 
 		// Request user position in background thread
-		new AsyncTask<Void, Void, Void>() {
+		final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -354,11 +358,11 @@ public class PointActivity extends AbstractActivity {
 
 				// location is a field that is not reset here. After the first fix, later resumes
 				// skip the polling loop and reuse that fix. Until a fix arrives, the loop polls
-				// every two seconds with no limit.
+				// every two seconds, unless the dialog is cancelled.
 				if (gpsTrackerService.canGetLocation()) {
 
 					// Get current location
-					while (location == null) {
+					while (location == null && !isCancelled()) {
 						location = gpsTrackerService.getLocation();
 						try {
 							// Sleep for two seconds
@@ -367,6 +371,10 @@ public class PointActivity extends AbstractActivity {
 							Toast.makeText(PointActivity.this,
 									instance.getText(R.string.err), Toast.LENGTH_LONG).show();
 						}
+					}
+					if (isCancelled()) {
+						// onPostExecute is not called
+						return null;
 					}
 
 					// Access to its latitude and longitude
@@ -403,6 +411,11 @@ public class PointActivity extends AbstractActivity {
 			}
 
 		}.execute();
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				task.cancel(false);
+			}
+		});
 
 	}
 }

@@ -2,8 +2,11 @@ package net.elnevan.lapompe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,6 +23,7 @@ import net.elnevan.lapompe.util.DirectionsJSONParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class DirectionTest extends ScreenTestCase {
@@ -103,6 +107,15 @@ public class DirectionTest extends ScreenTestCase {
         assertEquals(screen.getString(R.string.no_station_err), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.googleMap.getMarkers().isEmpty());
         assertTrue(screen.googleMap.getPolylines().isEmpty());
+    }
+
+    @Test
+    public void searchAfterAnOfflineResumeStillRuns() {
+        setFix(PARIS_LAT, PARIS_LNG);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        DirectionActivity screen = Robolectric.setupActivity(DirectionActivity.class);
+        search(screen, "Lyon");
+        assertTrue(screen.googleMap.getMarkers().size() > 0);
     }
 
     @Test

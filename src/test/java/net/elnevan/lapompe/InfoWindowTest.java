@@ -93,6 +93,21 @@ public class InfoWindowTest extends ScreenTestCase {
         assertEquals("", text(window, R.id.title));
     }
 
+    @Test
+    public void aLateAnswerDoesNotReopenAnEarlierWindow() {
+        String[][] modes = {{"GAZOLE", "P3", "P1", "1 rue de Rivoli, 75001 Paris"},
+            {"ELEC", "T2", "T1", "5 avenue Anatole France, 75007 Paris"}};
+        for (String[] mode : modes) {
+            prefs().putString("pref_gas", mode[0]).commit();
+            PointSearchActivity screen = searchParis();
+            marker(screen, mode[1]).showInfoWindow();
+            Marker latest = marker(screen, mode[2]);
+            latest.showInfoWindow();
+            idle();
+            assertEquals(mode[3], text(latest.getInfoWindow(), R.id.address));
+        }
+    }
+
     /** Signed in with the password given, opens P1's price dialog, types 1.399 for gazole and submits. */
     private static void submitGazole(String password) {
         prefs().putString("pref_username", "marie").putString("pref_password", password).commit();
@@ -116,6 +131,18 @@ public class InfoWindowTest extends ScreenTestCase {
         ShadowToast.reset();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    @Test
+    public void twoTapsOnTheWindowOpenTwoWholeDialogs() {
+        prefs().putString("pref_username", "marie").putString("pref_password", "s3cret").commit();
+        PointSearchActivity screen = searchParis();
+        Marker marker = marker(screen, "P1");
+        show(marker);
+        screen.googleMap.getOnInfoWindowClickListener().onInfoWindowClick(marker);
+        screen.googleMap.getOnInfoWindowClickListener().onInfoWindowClick(marker);
+        idle();
+        assertEquals(4, ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editLayout)).getChildCount());
     }
 
     private static String gazolePrice() throws JSONException {

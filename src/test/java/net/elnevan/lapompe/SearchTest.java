@@ -11,12 +11,17 @@ import android.location.LocationManager;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends ScreenTestCase {
@@ -86,13 +91,31 @@ public class SearchTest extends ScreenTestCase {
     @Test
     public void aroundMeShowsProgressThenTheStationsAroundTheFix() {
         setFix(PARIS_LAT, PARIS_LNG);
-        PointActivity screen = Robolectric.setupActivity(PointActivity.class);
+        ActivityController<PointActivity> controller = Robolectric.buildActivity(PointActivity.class).setup();
+        PointActivity screen = controller.get();
         idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals(screen.getString(R.string.position_txt), shadowOf(progress).getMessage().toString());
         assertEquals(false, progress.isShowing());
         assertEquals(Arrays.asList("P1", "P3", "P2"), titles(screen));
         assertCameraCoversMarkers(screen);
+
+        controller.pause().resume();
+        idle();
+        assertEquals(Arrays.asList("P1", "P3", "P2"), titles(screen));
+    }
+
+    @Test
+    public void aroundMeWithoutAFixStopsWhenTheProgressIsCancelled() throws InterruptedException {
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        PointActivity screen = Robolectric.setupActivity(PointActivity.class);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        background.shutdown();
+        assertTrue(background.awaitTermination(5, TimeUnit.SECONDS));
+        idle();
+        assertTrue(screen.googleMap.getMarkers().isEmpty());
     }
 
     @Test

@@ -50,9 +50,6 @@ public class CustomStationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
   /** Map de station. */
   private final Map<String, Station> stations;
 
-  /** View d'édition. */
-  private View editView;
-
   /** Activité parente. */
   private final Activity activity;
 
@@ -67,6 +64,9 @@ public class CustomStationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
 
   /** Dit si la fenêtre est a jour. */
   private boolean upToDate;
+
+  /** Dernier marqueur dont la fenêtre a été demandée. */
+  private Marker selected;
 
   /**
    * Constructeur.
@@ -100,12 +100,17 @@ public class CustomStationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
     // window only while this flag is false and then sets it, so the fetch and re-show happen at
     // most one extra time per render.
     upToDate = false;
+    selected = marker;
     // On appelle le service REST
     final StationService service = new StationService(marker.getTitle(), marker);
     service.execute();
     service.setMyTaskCompleteListener(new StationService.OnTaskComplete() {
       @Override
       public void setMyTaskComplete(final JSONObject result, final Marker marker) {
+        // A late answer for a marker tapped before the current one is dropped.
+        if (!marker.equals(selected)) {
+          return;
+        }
         // One view is shared by every marker, so every field must be overwritten on each result,
         // including the failure branch below.
         final TextView title = (TextView) view.findViewById(R.id.title);
@@ -229,9 +234,9 @@ public class CustomStationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
    */
   private void edit(final String stationId, final String fuelName) {
     // Appel au service REST pour la liste des prix
-    editView = activity.getLayoutInflater().inflate(R.layout.edit, null, false);
-    // editView is inflated fresh just above on each call, so fuel rows from earlier dialogs never
-    // accumulate.
+    final View editView = activity.getLayoutInflater().inflate(R.layout.edit, null, false);
+    // editView is inflated fresh just above on each call and filled by this call's answer only, so
+    // fuel rows from earlier dialogs never accumulate.
     final PricesService service = new PricesService(stationId);
     service.execute();
     service.setMyTaskCompleteListener(new PricesService.OnTaskComplete() {

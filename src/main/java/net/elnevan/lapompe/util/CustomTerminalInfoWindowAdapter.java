@@ -34,6 +34,9 @@ public class CustomTerminalInfoWindowAdapter implements GoogleMap.InfoWindowAdap
   /** Dit si la fenêtre est a jour. */
   private boolean upToDate;
 
+  /** Dernier marqueur dont la fenêtre a été demandée. */
+  private Marker selected;
+
   /**
    * Constructeur.
    * @param googleMap la Google Map
@@ -57,12 +60,17 @@ public class CustomTerminalInfoWindowAdapter implements GoogleMap.InfoWindowAdap
     // Same bounded re-show cycle as the station window: the callback re-shows only while this flag
     // is false.
     upToDate = false;
+    selected = marker;
     // On appelle le service REST
     final TerminalService service = new TerminalService(marker.getTitle(), marker);
     service.execute();
     service.setMyTaskCompleteListener(new TerminalService.OnTaskComplete() {
       @Override
       public void setMyTaskComplete(final JSONObject result, final Marker marker) {
+        // A late answer for a marker tapped before the current one is dropped.
+        if (!marker.equals(selected)) {
+          return;
+        }
         // The view is shared by every marker, so each field is overwritten on success and cleared
         // on failure.
         final TextView title = (TextView) view.findViewById(R.id.title);
