@@ -335,23 +335,22 @@ public class DirectionActivity extends AbstractActivity {
 												terminal.setName(name);
 												terminal.setAddress(address);
 												terminals.put(id, terminal);
-												
-												// The map holds a single info window adapter, so it
-												// hands each marker to the adapter of its kind.
-												final GoogleMap.InfoWindowAdapter terminalAdapter = new CustomTerminalInfoWindowAdapter(googleMap, getLayoutInflater().inflate(
-														R.layout.terminal_info_window_layout, null), getBaseContext(), terminals, instance);
-												googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
-													@Override
-													public View getInfoWindow(Marker marker) {
-														return null;
-													}
-
-													@Override
-													public View getInfoContents(Marker marker) {
-														return (stations.containsKey(marker.getTitle()) ? stationAdapter : terminalAdapter).getInfoContents(marker);
-													}
-												});
 											}
+											// The map holds a single info window adapter, so it
+											// hands each marker to the adapter of its kind.
+											final GoogleMap.InfoWindowAdapter terminalAdapter = new CustomTerminalInfoWindowAdapter(googleMap, getLayoutInflater().inflate(
+													R.layout.terminal_info_window_layout, null), getBaseContext(), terminals, instance);
+											googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+												@Override
+												public View getInfoWindow(Marker marker) {
+													return null;
+												}
+
+												@Override
+												public View getInfoContents(Marker marker) {
+													return (stations.containsKey(marker.getTitle()) ? stationAdapter : terminalAdapter).getInfoContents(marker);
+												}
+											});
 										}
 										
 										// Request the route from the current location through the waypoints
