@@ -17,7 +17,7 @@ public class GoogleAnalyticsApp extends Application {
     APP_TRACKER, GLOBAL_TRACKER, ECOMMERCE_TRACKER
   }
 
-  public HashMap mTrackers = new HashMap();
+  public HashMap<TrackerName, Tracker> mTrackers = new HashMap<TrackerName, Tracker>();
 
   /**
    * Creates at most one tracker per name and caches it. Synchronized so concurrent callers share
@@ -35,6 +35,6 @@ public class GoogleAnalyticsApp extends Application {
           );
       mTrackers.put(trackerId, t);
     }
-    return (Tracker) mTrackers.get(trackerId);
+    return mTrackers.get(trackerId);
   }
 }
