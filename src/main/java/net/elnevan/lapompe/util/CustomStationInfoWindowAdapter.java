@@ -300,7 +300,7 @@ public class CustomStationInfoWindowAdapter implements GoogleMap.InfoWindowAdapt
               if (price.length() > 3) {
                 editCent.setText(price.substring(1));
               } else {
-                editCent.setText(price.substring(0));
+                editCent.setText(price);
               }
               editCent.setSelectAllOnFocus(true);
               editCent.setFilters(centFilters);

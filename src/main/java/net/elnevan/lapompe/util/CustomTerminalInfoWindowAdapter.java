@@ -80,7 +80,6 @@ public class CustomTerminalInfoWindowAdapter implements GoogleMap.InfoWindowAdap
         final TextView leader = (TextView) view.findViewById(R.id.leader);
 
         if (result != null) {
-          final Terminal terminal = terminals.get(marker.getTitle());
           try {
             title.setText(result.getString("name"));
             address.setText(result.getString("address"));
