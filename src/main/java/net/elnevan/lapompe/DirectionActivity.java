@@ -109,9 +109,8 @@ public class DirectionActivity extends AbstractActivity {
 	    	    public boolean onKey(View v, int keyCode, KeyEvent event) {
 	    	        if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
 	    	                (keyCode == KeyEvent.KEYCODE_ENTER)) {
-	    	        	// calcDirection never reads its view argument, so Enter on the destination
-	    	        	// field runs the same search as any other caller.
-	    	        	calcDirection(findViewById(R.layout.direction));
+	    	        	// Enter on the destination field runs the same search as the button.
+	    	        	calcDirection(v);
 	    	            // Consuming the event stops Enter from also reaching the field.
 	    	            return true;
 	    	        }
@@ -170,7 +169,7 @@ public class DirectionActivity extends AbstractActivity {
 	}
 
 	
-	private void showKeyboard(){
+	private void hideSoftKeyboard(){
 		View view = this.getCurrentFocus();
 		     if(view != null) {
 		       InputMethodManager inputManager = (InputMethodManager)
