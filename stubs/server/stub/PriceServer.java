@@ -188,7 +188,7 @@ public final class PriceServer {
     final JSONArray pool = data.getJSONArray(elec ? "terminals" : "stations");
     for (int i = 0; i < pool.length(); i++) {
       final JSONObject p = pool.getJSONObject(i);
-      final double[] at = {p.getDouble("lat"), p.getDouble("lng")};
+      final double[] at = latLng(p);
       final boolean near = to == null ? distance(from, at) <= radius
           : distanceToWay(at, from, to) <= radius && distance(from, at)
               <= Double.parseDouble(q.get("range")) * Double.parseDouble(q.get("level")) / 100;
